@@ -11,3 +11,10 @@ import org.apache.commons.io.FileUtils
 fun InputStream.copyToFile(destFile: File) {
     FileUtils.copyInputStreamToFile(this, destFile)
 }
+
+/**
+ * True when the string contains at least one of the parts.
+ */
+fun String.containsAny(vararg parts: String): Boolean {
+    return parts.any { contains(it) }
+}

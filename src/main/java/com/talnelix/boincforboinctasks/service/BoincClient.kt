@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Process
 import com.talnelix.boincforboinctasks.R
 import com.talnelix.boincforboinctasks.helper.copyToFile
+import com.talnelix.boincforboinctasks.helper.containsAny
 import com.talnelix.boincforboinctasks.helper.xLog
 import java.io.File
 import java.io.IOException
@@ -419,7 +420,7 @@ class BoincClient
                 dir.mkdir()
             }
             val `is` = context.assets.open(fileSource)
-            copyToFile(`is`, file)
+            `is`.copyToFile(file)
             if (executeBit) {
                 // The install counts as failed if the execute bit cannot be set.
                 installSuccess = file.setExecutable(true)

@@ -181,6 +181,7 @@ class BoincService : Service() {
                     mBoincStarted = true
                     mSettingsData = getPreferences()
                     mDeviceStatus.setMinBattery(mSettingsData.batteryLevel)
+                    mDeviceStatus.setRunOnBattery(mSettingsData.runOnBatteries)
                 } else {
                     // to avoid further checks
                     mBoincClientAuthorized = false
@@ -365,7 +366,7 @@ class BoincService : Service() {
             mbTimerLock = true
             // need to set the device status
             mDeviceStatus.set(this)
-            var charging = mDeviceStatus.isCharging()
+            var charging = mDeviceStatus.isCharging
 
             if (!charging) {
                 if (mBoincStarted && !mBoincClientAuthorized) {
