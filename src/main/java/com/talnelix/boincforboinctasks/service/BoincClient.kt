@@ -255,13 +255,13 @@ class BoincClient
         }
         // The PID column is found from the header, e.g. "USER PID PPID ..." gives index 1. Process
         // lines are split the same way and read at that index.
-        val tokenIndex = lines[0].split(Regex("[\\s]+")).indexOf("PID")
+        val tokenIndex = lines[0].trim().split(Regex("[\\s]+")).indexOf("PID")
         if (tokenIndex == -1) {
             return 0
         }
         // run till we find our guy
         for (x in 1 until lines.size) {
-            val processLineTokens = lines[x].split(Regex("[\\s]+"))
+            val processLineTokens = lines[x].trim().split(Regex("[\\s]+"))
             // The process name must equal a whole whitespace-separated token. The first matching
             // line wins.
             if (processLineTokens.indexOf(procName) != -1) {

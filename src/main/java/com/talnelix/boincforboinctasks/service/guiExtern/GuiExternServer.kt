@@ -164,13 +164,14 @@ class GuiExternServer {
             status = "TIMEOUT"
         } catch (e: IOException) {
             xLog.e("GuiExternServer:serveGui:$e")
-            status = "IDLE"
+            status = ""
         } finally {
             client.close()
             close(gui)
         }
-        // A GUI that was replaced or shut down leaves the status to what replaced it.
-        if (mGui === gui && mServer != null) {
+        // A GUI that left keeps its last status; one that was replaced or shut down leaves the
+        // status to what replaced it.
+        if (status.isNotEmpty() && mGui === gui && mServer != null) {
             sendStatus(status, guiIp)
             if (status == "CON_NOT") {
                 mContext.sendBroadcast(Intent(mBcId.idFromExternToServiceRestart))
@@ -179,7 +180,8 @@ class GuiExternServer {
     }
 
     /**
-     * Answers the GUI's requests until it leaves or is refused; returns the status to show then.
+     * Answers the GUI's requests until it leaves or is refused; returns the status to show then,
+     * none when it left.
      */
     private fun relay(gui: Socket, client: RpcClient, guiIp: String): String {
         val input = BufferedInputStream(gui.getInputStream())
@@ -187,7 +189,7 @@ class GuiExternServer {
         var authorized = false
         var nonce = ""
         while (true) {
-            val message = readMessage(input) ?: return "IDLE"
+            val message = readMessage(input) ?: return ""
             val plain = message.trimStart().startsWith("<")
             if (plain == mData.externEncryption) {
                 return if (plain) "CON_ASK_AES_GET_MD5" else "CON_ASK_MD5_GET_AES"
