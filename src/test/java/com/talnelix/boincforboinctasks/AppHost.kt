@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.talnelix.boincforboinctasks.service.BoincService
 import java.net.InetAddress
@@ -28,6 +29,7 @@ class AppHost {
     lateinit var activity: ActivityController<MainActivity>
     lateinit var service: ServiceController<BoincService>
     var startedIntent: Intent? = null
+    private var serviceStarted = false
 
     fun setWifi(ip: String) {
         val info = ShadowWifiInfo.newInstance()
@@ -57,16 +59,41 @@ class AppHost {
      */
     fun start(startService: Boolean = true): MainActivity {
         mServiceRunning = false
+        createService()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (startService) startService() else idle()
+        return activity.get()
+    }
+
+    fun createService() {
         service = Robolectric.buildService(BoincService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BoincService::class.java), service.get().onBind(null))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun startService() {
         startedIntent = shadowOf(app).nextStartedService
-        if (startService) {
-            service.withIntent(startedIntent).startCommand(0, 1)
-        }
+        service.withIntent(startedIntent).startCommand(0, 1)
+        serviceStarted = true
         idle()
-        return activity.get()
+    }
+
+    fun stopService() {
+        service.destroy()
+        serviceStarted = false
+        idle()
+    }
+
+    fun clientRunning(): Boolean {
+        return ProcessBuilder("ps").start().inputStream.bufferedReader().readText().contains("boinc_client")
+    }
+
+    fun text(id: Int): String {
+        return activity.get().findViewById<TextView>(id).text.toString()
+    }
+
+    fun broadcasts(action: String): List<Intent> {
+        return shadowOf(app).broadcastIntents.filter { it.action == action }
     }
 
     fun idle(milliseconds: Long = 0) {
@@ -78,7 +105,7 @@ class AppHost {
      */
     fun stop() {
         activity.pause().stop().destroy()
-        service.destroy()
+        if (serviceStarted) stopService()
         idle()
     }
 }
