@@ -61,6 +61,7 @@ class AppHost {
         mServiceRunning = false
         createService()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startedIntent = shadowOf(app).nextStartedService
         if (startService) startService() else idle()
         return activity.get()
     }
@@ -72,7 +73,7 @@ class AppHost {
     }
 
     fun startService() {
-        startedIntent = shadowOf(app).nextStartedService
+        startedIntent = shadowOf(app).nextStartedService ?: startedIntent
         service.withIntent(startedIntent).startCommand(0, 1)
         serviceStarted = true
         idle()
