@@ -146,6 +146,17 @@ class BoincServiceTest {
         assertTrue(status(), status().matches(running))
     }
 
+    @Test
+    fun chargingRestartsAClientThatStoppedAnswering() {
+        host.start()
+        quitClient()
+        host.idle(4000)
+        assertTrue(status(), status().endsWith("BOINC client restarting"))
+        host.idle(40000)
+        assertTrue(host.clientRunning())
+        assertTrue(status(), status().matches(running))
+    }
+
     /**
      * The client quits behind the service's back; the next watchdog report fails.
      */

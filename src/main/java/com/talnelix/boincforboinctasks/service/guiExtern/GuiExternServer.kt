@@ -45,8 +45,8 @@ class GuiExternServer {
     private lateinit var mBoinc: BoincClient
     private var mData = RpcSettingsData()
     private var mIp = ""
-    private var mServer: ServerSocket? = null
-    private var mGui: Socket? = null
+    @Volatile private var mServer: ServerSocket? = null
+    @Volatile private var mGui: Socket? = null
     private var mGuiIp = ""
     private var mReceiverRegistered = false
     @Volatile private var mUpdate = false
