@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
- * Does the host's part that Robolectric leaves to its caller, as a phone would: Wi-Fi address,
- * battery and saved preferences; BoincService created and its binder handed to MainActivity's
+ * Does the host's part that Robolectric leaves to its caller, as a phone would: Wi-Fi address
+ * 127.0.0.1, a plugged-in battery and saved preferences; BoincService created and its binder handed to MainActivity's
  * bindService; the service started with the intent MainActivity sent; the main looper run.
  */
 class AppHost {
@@ -30,6 +30,11 @@ class AppHost {
     lateinit var service: ServiceController<BoincService>
     var startedIntent: Intent? = null
     private var serviceStarted = false
+
+    init {
+        setWifi("127.0.0.1")
+        setBattery(charging = true)
+    }
 
     fun setWifi(ip: String) {
         val info = ShadowWifiInfo.newInstance()

@@ -18,8 +18,6 @@ class StartApp {
             val value = System.getProperty(name)
             host.setPreference(name.removePrefix("pref."), if (value == "true" || value == "false") value.toBoolean() else value)
         }
-        host.setWifi("127.0.0.1")
-        host.setBattery(charging = true)
         val main = host.start()
         println("Title: " + main.supportActionBar?.title)
         val views = listOf(R.id.button_boinc_pause, R.id.TextViewStatus, R.id.TextViewStatusGui, R.id.TextViewDebugLog)

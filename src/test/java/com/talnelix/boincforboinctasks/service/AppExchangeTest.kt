@@ -16,10 +16,7 @@ class AppExchangeTest {
     private val host = AppHost()
 
     @Before
-    fun phone() {
-        host.setWifi("127.0.0.1")
-        host.setBattery(charging = true, level = 87, temperature = 295)
-    }
+    fun battery() = host.setBattery(charging = true, level = 87, temperature = 295)
 
     @After
     fun stop() = host.stop()

@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,12 +21,6 @@ class BoincServiceTest {
     private val host = AppHost()
     private val dir = "/data/data/com.talnelix.boincforboinctasks/client/"
     private val running = Regex("\\d\\d:\\d\\d:\\d\\d:BOINC client running\nNo tasks")
-
-    @Before
-    fun phone() {
-        host.setWifi("127.0.0.1")
-        host.setBattery(charging = true)
-    }
 
     @After
     fun stop() = host.stop()

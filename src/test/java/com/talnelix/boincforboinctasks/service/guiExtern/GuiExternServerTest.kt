@@ -93,8 +93,6 @@ class GuiExternServerTest {
 
     @Before
     fun settings() {
-        host.setWifi("127.0.0.1")
-        host.setBattery(charging = true)
         data.externEnabled = true
         data.externEncryption = false
         data.externPasswrd = "PW"
