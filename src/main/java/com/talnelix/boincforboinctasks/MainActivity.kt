@@ -165,11 +165,11 @@ class MainActivity : AppCompatActivity() {
             R.id.menu_item_debug_log_file -> {
                 try {
                     if(mbDebugLogToFile) {
-                        mbDebugLogToFile = false
+                        setDebugMenuItem(false)
                     } else {
                         // Turning file logging on goes through the permission check. That check
                         // persists the setting and restarts the log.
-                        if(!mPermissionAccessStorage) checkPermissionStorage()
+                        if(!mPermissionAccessStorage) checkPermissionStorage() else setDebugMenuItem(true)
                     }
                 } catch(e: Exception) {
                     xLog.e("MainActivity:onOptionsItemSelected:$e")

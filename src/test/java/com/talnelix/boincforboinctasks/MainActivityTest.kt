@@ -91,6 +91,11 @@ class MainActivityTest {
         for (id in listOf(R.id.menu_item_debug_log_file, R.id.menu_item_debug_log_show, R.id.menu_item_debug_log_state)) {
             assertTrue(menu.findItem(id).isChecked)
         }
+        val saved = main.getSharedPreferences("BoincForBoincTasks", Context.MODE_PRIVATE)
+        for (checked in listOf(false, true, false, true)) {
+            shadowOf(host.activity.get()).clickMenuItem(R.id.menu_item_debug_log_file)
+            assertEquals(checked, saved.getBoolean("debug_log_file", !checked))
+        }
     }
 
     @Test
