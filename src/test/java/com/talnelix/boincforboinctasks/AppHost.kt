@@ -63,7 +63,9 @@ class AppHost {
      * Opens MainActivity; with startService also starts the service it asked for.
      */
     fun start(startService: Boolean = true): MainActivity {
+        // a new app process: its top-level state as at start
         mServiceRunning = false
+        mPermissionAccessStorage = false
         createService()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         startedIntent = shadowOf(app).nextStartedService
