@@ -6,6 +6,7 @@ import com.talnelix.boincforboinctasks.AppHost
 import com.talnelix.boincforboinctasks.R
 import com.talnelix.boincforboinctasks.mBcId
 import java.io.File
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,10 +109,14 @@ class BoincServiceTest {
         host.start()
         val hash = exchangeHash()
         val starts = host.broadcasts(mBcId.idFromExternConnectionM).count { it.getStringExtra("data") == "START" }
-        host.app.sendBroadcast(Intent(mBcId.idFromExternToServiceRestart))
-        host.idle()
+        // each request restarts the server on the same port, and it accepts a GUI again
+        for (i in 0 until 10) {
+            host.app.sendBroadcast(Intent(mBcId.idFromExternToServiceRestart))
+            host.idle()
+            Socket("127.0.0.1", 31416).close()
+        }
         assertNotEquals(hash, exchangeHash())
-        assertEquals(starts + 1, host.broadcasts(mBcId.idFromExternConnectionM).count { it.getStringExtra("data") == "START" })
+        assertEquals(starts + 10, host.broadcasts(mBcId.idFromExternConnectionM).count { it.getStringExtra("data") == "START" })
     }
 
     @Test

@@ -46,6 +46,7 @@ class GuiExternServer {
     private var mData = RpcSettingsData()
     private var mIp = ""
     @Volatile private var mServer: ServerSocket? = null
+    private var mAcceptThread: Thread? = null
     @Volatile private var mGui: Socket? = null
     private var mGuiIp = ""
     private var mReceiverRegistered = false
@@ -86,7 +87,7 @@ class GuiExternServer {
             server.reuseAddress = true
             server.bind(InetSocketAddress(ip, data.port.trim().toInt()))
             mServer = server
-            thread(name = "GuiExternServer") { acceptGuis(server) }
+            mAcceptThread = thread(name = "GuiExternServer") { acceptGuis(server) }
             sendStatus("IDLE", ip)
         } catch (e: Exception) {
             xLog.e("GuiExternServer:start:$e")
@@ -117,6 +118,8 @@ class GuiExternServer {
         if (server != null) {
             mServer = null
             close(server)
+            // the port is free only once the accept thread has left accept()
+            mAcceptThread?.join()
             mGui?.let { close(it) }
             sendStatus("CLOSING", mIp)
         }

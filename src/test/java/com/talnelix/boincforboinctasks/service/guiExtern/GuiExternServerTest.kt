@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.preference.CheckBoxPreference
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.talnelix.boincforboinctasks.AppHost
@@ -154,6 +155,13 @@ class GuiExternServerTest {
         (fragment as PreferenceFragmentCompat).findPreference<EditTextPreference>("rpcExternPort")!!.text = "31417"
         host.idle()
         Gui(31417).close()
+        // each change restarts the server on the same port, and it accepts a GUI again
+        val encryption = fragment.findPreference<CheckBoxPreference>("rpcExternEncryption")!!
+        for (i in 0 until 10) {
+            encryption.isChecked = !encryption.isChecked
+            host.idle()
+            Gui(31417).close()
+        }
         try {
             Gui(31416)
             fail("the old port still listens")
