@@ -20,6 +20,8 @@ class BroadCastId {
 
         val idAppToBoincForBoincTasks = "TO_BOINC_FOR_BOINCTASKS"
         val idAppFromBoincForBoincTasks = "FROM_BOINC_FOR_BOINCTASKS"
+        // Signature permission: senders to the service and receivers of its replies must hold it.
+        val idAppExchangePermission = "com.talnelix.boincforboinctasks.permission.APP_EXCHANGE"
 
         /**
          * Keys for Intent bundle extras; sender and receiver must agree on each string exactly.

@@ -87,7 +87,7 @@ class BoincService : Service() {
         intentFilter.addAction(mBcId.idAppToBoincForBoincTasks)
 
 
-        registerReceiver(mBroadCastReceiver, intentFilter)
+        registerReceiver(mBroadCastReceiver, intentFilter, mBcId.idAppExchangePermission, null)
         xLog.v("Service: onCreate")
     }
 
@@ -480,7 +480,7 @@ class BoincService : Service() {
             }
             appExchange.putExtra(mBcId.idAppExchangeHash, hash)
             appExchange.putExtra(mBcId.idAppExchangeReply, msg)
-            sendBroadcast(appExchange)
+            sendBroadcast(appExchange, mBcId.idAppExchangePermission)
         } catch (e : Exception) {
             xLog.e("Service:sendAppExchangePart:$e")
         }
@@ -499,7 +499,7 @@ class BoincService : Service() {
             appExchange.putExtra(mBcId.idAppExchangeBattery, mDeviceStatus.batteryReal().toString())
             appExchange.putExtra(mBcId.idAppExchangeTemperature, mDeviceStatus.temperature().toString())
             appExchange.putExtra(mBcId.idAppExchangeReplyInfo, getTime())
-            sendBroadcast(appExchange)
+            sendBroadcast(appExchange, mBcId.idAppExchangePermission)
         } catch (e : Exception) {
             xLog.e("Service:sendAppExchangePart:$e")
         }

@@ -1,6 +1,10 @@
 package com.talnelix.boincforboinctasks.service
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import com.talnelix.boincforboinctasks.AppHost
 import com.talnelix.boincforboinctasks.mBcId
 import org.junit.After
@@ -10,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppExchangeTest {
@@ -41,6 +46,26 @@ class AppExchangeTest {
         assertEquals("87", info.getStringExtra(mBcId.idAppExchangeBattery))
         assertEquals("29", info.getStringExtra(mBcId.idAppExchangeTemperature))
         assertTrue(info.getStringExtra(mBcId.idAppExchangeReplyInfo)!!.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
+    }
+
+    @Test
+    fun anAppWithoutThePermissionNeitherAsksTheClientNorReadsItsReplies() {
+        host.start()
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.other" })
+        val other = host.app.createPackageContext("org.example.other", 0)
+        val heard = ArrayList<Intent>()
+        other.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { heard.add(intent) }
+        }, IntentFilter(mBcId.idAppFromBoincForBoincTasks))
+        other.sendBroadcast(Intent(mBcId.idAppToBoincForBoincTasks)
+            .putExtra(mBcId.idAppExchangeCommand, "<get_state/>\n").putExtra(mBcId.idAppExchangeId, "9"))
+        host.idle()
+        assertTrue(replies().isEmpty())
+        host.app.sendBroadcast(Intent(mBcId.idAppToBoincForBoincTasks)
+            .putExtra(mBcId.idAppExchangeCommand, "<get_state/>\n").putExtra(mBcId.idAppExchangeId, "7"))
+        host.idle()
+        assertEquals("7", replies().single().getStringExtra(mBcId.idAppExchangeId))
+        assertTrue(heard.isEmpty())
     }
 
     @Test
