@@ -86,9 +86,9 @@ object xLog {
             try {
                 // The file is opened in append mode and closed for every line, so each line is on
                 // disk before the call returns.
-                val wr = FileWriter(mFileName, true)
-                wr.write(line)
-                wr.close()
+                FileWriter(mFileName, true).use { wr ->
+                    wr.write(line)
+                }
             } catch (e: Exception) {
                 Log.e(mTag, "Failed to create logging file:$mFileName:$e")
             }
@@ -98,6 +98,7 @@ object xLog {
     /**
      * Returns the kept lines oldest first, or an empty string if nothing was logged.
      */
+    @Synchronized
     fun readDebugLog() : String {
         var sLog = ""
         for(line in mDeque) {

@@ -204,8 +204,7 @@ class BoincClient
             }
             val bufferedSource = fileSource.buffer()
             // The whole file is read into memory before hashing.
-            val md5Hash = bufferedSource.readByteString().md5().hex()
-            bufferedSource.close()
+            val md5Hash = bufferedSource.use { it.readByteString().md5().hex() }
             md5Hash
         } catch (ioe: IOException) {
             xLog.e("Boinc:computeMd5:$ioe")

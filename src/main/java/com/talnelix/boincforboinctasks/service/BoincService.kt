@@ -328,6 +328,7 @@ class BoincService : Service() {
 
     private fun startWatchdogTimer() {
         mTimerInterval = 0
+        if (::mHandler.isInitialized) mHandler.removeCallbacks(timerRunnable)
         mHandler = Handler()
         mHandler.postDelayed(timerRunnable, 1000)
         mbTimerRunning = true
@@ -346,6 +347,7 @@ class BoincService : Service() {
                 mTimerUnlockTimer++
                 if (mTimerUnlockTimer > 5) {
                     mbTimerLock = false
+                    mTimerUnlockTimer = 0
                 }
                 xLog.e("Service:timerRun:SERIOUS TimerLock: $mTimerUnlockTimer")
                 return
