@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.menu_item_debug_log_show -> {
                 try {
-                    mbDebugLogShow = mbDebugLogShow == false
+                    mbDebugLogShow = !mbDebugLogShow
                     val editor = mSharedPreferences.edit()
                     editor.putBoolean(getString(R.string.shared_preferences_debug_log_show), mbDebugLogShow).apply()
                     invalidateOptionsMenu()
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.menu_item_debug_log_state -> {
                 try {
-                    mbDebugLogState = mbDebugLogState == false
+                    mbDebugLogState = !mbDebugLogState
                     val editor = mSharedPreferences.edit()
                     editor.putBoolean(getString(R.string.shared_preferences_debug_log_state), mbDebugLogState).apply()
                     if(mBound) {
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
             val pm = mContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             val packageName = mContext.packageName
             // Battery optimization exemptions exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     val intent = Intent()
                     intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -341,7 +341,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopService() {
         val handler = Handler()
-        mProgressBar.progress
         mProgressBar.visibility = View.VISIBLE
         mProgressBarTxt.text = getString(R.string.dialog_boinc_client_close)
         mProgressBarTxt.visibility = View.VISIBLE
@@ -484,8 +483,8 @@ class MainActivity : AppCompatActivity() {
 
     fun showStatus (msg : String) {
         try {
-            mTextView.text = "" + msg
-        } catch (e: java.lang.Exception) {
+            mTextView.text = msg
+        } catch (e: Exception) {
             xLog.e("MainActivity:showStatus:$e")
         }
     }
@@ -513,8 +512,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkPermissionStorage() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 1 is the one handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1);
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE)
         } else {
             setDebugMenuItem(true)
             mPermissionAccessStorage = true
@@ -523,7 +521,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when(requestCode) {
-            1 -> {
+            MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result array occurs when the request is interrupted. It is treated as a
                 // denial.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
