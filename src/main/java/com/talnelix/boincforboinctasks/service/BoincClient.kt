@@ -49,7 +49,7 @@ class BoincClient
     fun Boolean?.toInt(): Int
     {
         // Only true maps to 1; false and null both map to 0.
-        return if (java.lang.Boolean.TRUE == this) 1 else 0
+        return if (this == true) 1 else 0
     }
 
     // maps os.arch to the BOINC platform name resource
@@ -120,8 +120,8 @@ class BoincClient
         // Polls up to 5 times, one second apart, so this waits at most about 5 seconds.
         if (clientPid != 0 && responding) {
             // wait a reasonable amount for app to disappear
-            val timeoutMs = 5
-            for (i in 0 until timeoutMs) {
+            val timeoutSeconds = 5
+            for (i in 0 until timeoutSeconds) {
                 sleep(1000)
                 clientPid = getPidForProcessName(
                     mFileNameClient
@@ -175,13 +175,13 @@ class BoincClient
             try {
                 // For example, with SDK_INT 30 and ABI arm64-v8a the string ends with " - SDK: 30
                 // ABI: arm64-v8a".
-                val product_name = Build.MANUFACTURER + " " + Build.MODEL + " - SDK: "+Build.VERSION.SDK_INT+" ABI: " + abi
-                val os_version = Build.VERSION.RELEASE
-                xLog.v("reporting hostinfo model name: $product_name, os name: Android, os version: $os_version")
+                val productName = Build.MANUFACTURER + " " + Build.MODEL + " - SDK: "+Build.VERSION.SDK_INT+" ABI: " + abi
+                val osVersion = Build.VERSION.RELEASE
+                xLog.v("reporting hostinfo model name: $productName, os name: Android, os version: $osVersion")
                 // Sent as two separate set_host_info requests. A failure in either goes to the
                 // catch below and does not change the result returned.
-                setDomainNameRpc(Build.HARDWARE.toString())
-                setHostInfo(product_name, os_version)
+                setDomainNameRpc(Build.HARDWARE)
+                setHostInfo(productName, osVersion)
             } catch (e: Exception) {
                 xLog.e("Boinc-quitProcessOsLevel: init failed: $e")
             }
@@ -195,17 +195,16 @@ class BoincClient
     ): String
     {
         return try {
-            var fileSource: Source?
+            val fileSource: Source
             if (asset) {
-                val `is` = mContext.assets.open(assetsDirForCpuArchitecture + fileName)
-                fileSource = `is`.source()
+                val inputStream = mContext.assets.open(assetsDirForCpuArchitecture + fileName)
+                fileSource = inputStream.source()
             } else {
                 fileSource = File(fileName).source()
             }
             val bufferedSource = fileSource.buffer()
             // The whole file is read into memory before hashing.
-            val md5Hash = bufferedSource.use { it.readByteString().md5().hex() }
-            md5Hash
+            bufferedSource.use { it.readByteString().md5().hex() }
         } catch (ioe: IOException) {
             xLog.e("Boinc:computeMd5:$ioe")
             ""
@@ -239,9 +238,9 @@ class BoincClient
             // get plain ps output
             val process = Runtime.getRuntime().exec("ps")
             process.waitFor()
-            val `in` = InputStreamReader(process.inputStream)
-            lines = `in`.readLines()
-            `in`.close()
+            val reader = InputStreamReader(process.inputStream)
+            lines = reader.readLines()
+            reader.close()
         } catch (e: Exception) {
             xLog.e("Boinc:getPidForProcessName:$e")
             return 0
@@ -287,12 +286,12 @@ class BoincClient
             return
         }
         // SIGQUIT
-        Process.sendSignal(firstPid, 3)
+        Process.sendSignal(firstPid, Process.SIGNAL_QUIT)
         // pid still active
         // lets check again, should be 0
-        val timeoutMs = 5
+        val timeoutSeconds = 5
         // Up to 5 checks, one second apart, before escalating to SIGKILL.
-        for (i in 0 until timeoutMs) {
+        for (i in 0 until timeoutSeconds) {
             sleep(1000)
             val pid = getPidForProcessName(
                 procName
@@ -311,11 +310,11 @@ class BoincClient
             Process.killProcess(stillThereIfNot0)
         }
         // kill failed?
-        val killSuccess = getPidForProcessName(
+        val stillLivingPid = getPidForProcessName(
             procName
         )
-        if (killSuccess != 0) {
-            xLog.v("Boinc:quitProcessOsLevel: SIGKILL failed. still living pid: $killSuccess")
+        if (stillLivingPid != 0) {
+            xLog.v("Boinc:quitProcessOsLevel: SIGKILL failed. still living pid: $stillLivingPid")
         }
     }
 
@@ -376,7 +375,7 @@ class BoincClient
     }
 
     private val assetsDirForCpuArchitecture: String
-        private get() {
+        get() {
             var r = ""
             // boincPlatform always returns one of these four ids, so one branch always applies.
             when (boincPlatform) {
@@ -403,10 +402,9 @@ class BoincClient
         val fileSource =
             if (executeBit) assetsDirForCpuArchitecture + fileName else fileName
         // full path
-        val file: File
         // The alias lets an asset be stored under a different name, as with the dot-prefixed
         // .nomedia file.
-        file = if (fileAlias.isNotEmpty()) {
+        val file = if (fileAlias.isNotEmpty()) {
             File(mBoincWorkingDir + fileAlias)
         } else {
             File(mBoincWorkingDir + fileName)
@@ -418,8 +416,8 @@ class BoincClient
                 // mkdir() creates only the last path component.
                 dir.mkdir()
             }
-            val `is` = context.assets.open(fileSource)
-            `is`.copyToFile(file)
+            val inputStream = context.assets.open(fileSource)
+            inputStream.copyToFile(file)
             if (executeBit) {
                 // The install counts as failed if the execute bit cannot be set.
                 installSuccess = file.setExecutable(true)
