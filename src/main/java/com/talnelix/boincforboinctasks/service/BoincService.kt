@@ -42,7 +42,7 @@ class BoincService : Service() {
 
     private var mManager : ConnectivityManager? = null
 
-    private lateinit var mNotificationBuilder: Notification
+    private lateinit var mNotification: Notification
 
     private var mDebugLogState = false
 
@@ -124,7 +124,7 @@ class BoincService : Service() {
         notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
         try {
-            mNotificationBuilder =
+            mNotification =
                 NotificationCompat.Builder(this, "BoincForBoincTasksServiceChannel")
                     .setContentTitle("BOINC for BoincTasks 1.8")
                     .setContentText(msg)
@@ -133,9 +133,9 @@ class BoincService : Service() {
                     .setOnlyAlertOnce(true)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .build()
-            startForeground(1, mNotificationBuilder)
+            startForeground(1, mNotification)
         } catch (e :Exception){
-            xLog.e("Service:setNotification:$e");
+            xLog.e("Service:setNotification:$e")
         }
     }
 
@@ -165,7 +165,7 @@ class BoincService : Service() {
             mBoinc.setup(this)
             mBoincClientAuthorized = mBoinc.clientSetup()
             if (mBoincClientAuthorized) {
-                if (mBoinc.mRpcClient!!.isAuthorized())
+                if (mBoinc.mRpcClient.isAuthorized())
                 {
                     mDeviceStatus.set(this)
                     mBoinc.reportDeviceStatus(mDeviceStatus)
@@ -176,8 +176,7 @@ class BoincService : Service() {
                     xLog.v("Service:boincStart: My IP is: $ip - $ip2")
                     mRpcSettingsData =  getPreferencesGui()
                     mRpcServer.start(ip, mBoinc,mRpcSettingsData)
-                    var command = "START_UPDATE"
-                    mRpcServer.command(command)
+                    mRpcServer.command("START_UPDATE")
                     mBoincStarted = true
                     mSettingsData = getPreferences()
                     mDeviceStatus.setMinBattery(mSettingsData.batteryLevel)
@@ -368,7 +367,7 @@ class BoincService : Service() {
             mbTimerLock = true
             // need to set the device status
             mDeviceStatus.set(this)
-            var charging = mDeviceStatus.isCharging
+            val charging = mDeviceStatus.isCharging
 
             if (!charging) {
                 if (mBoincStarted && !mBoincClientAuthorized) {
@@ -392,7 +391,7 @@ class BoincService : Service() {
                 }
             } else {
                 if (!mBoincClientAuthorized) {
-                    if (mBoinc.mRpcClient!!.isOtherClientRunning()) {
+                    if (mBoinc.mRpcClient.isOtherClientRunning()) {
                         sendToApplication(timeAndStatus + getString(R.string.status_service_other))
                     } else {
                         sendToApplication(timeAndStatus + getString(R.string.status_service_restart))
@@ -462,7 +461,7 @@ class BoincService : Service() {
                     partCount = -1
                 }
                 sendAppExchangePart(partCount.toString(),id,it)
-                idx++;
+                idx++
             }
         } catch (e : Exception) {
             xLog.e("Service:sendAppExchange:$e")
@@ -478,7 +477,7 @@ class BoincService : Service() {
             appExchange.putExtra(mBcId.idAppExchangeIdx, part)
             var hash = "error"
             if (mBoincStarted && mBoincClientAuthorized) {
-                hash = mBoinc.mRpcClient!!.mMd5AuthToken
+                hash = mBoinc.mRpcClient.mMd5AuthToken
             }
             appExchange.putExtra(mBcId.idAppExchangeHash, hash)
             appExchange.putExtra(mBcId.idAppExchangeReply, msg)
@@ -537,9 +536,9 @@ class BoincService : Service() {
     }
 
     inner class ServiceBroadcastReceiver : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             try {
-                var action = intent!!.action.toString()
+                val action = intent!!.action.toString()
                 when (action) {
                     mBcId.idFromExternToServiceRestart -> {
                         try {
@@ -562,10 +561,10 @@ class BoincService : Service() {
                     mBcId.idAppToBoincForBoincTasks -> {
                         if (intent.hasExtra(mBcId.idAppExchangeCommand)) {
 
-                            var command = intent.getStringExtra(mBcId.idAppExchangeCommand)!!
-                            var id = intent.getStringExtra(mBcId.idAppExchangeId)!!
-                            mBoinc.mRpcClient!!.sendRequest(command)
-                            var reply = mBoinc.mRpcClient!!.receiveReply()
+                            val command = intent.getStringExtra(mBcId.idAppExchangeCommand)!!
+                            val id = intent.getStringExtra(mBcId.idAppExchangeId)!!
+                            mBoinc.mRpcClient.sendRequest(command)
+                            val reply = mBoinc.mRpcClient.receiveReply()
                             sendAppExchange(id, reply)
                         }
                         if (intent.hasExtra(mBcId.idAppExchangeCommandInfo)) {
@@ -575,7 +574,7 @@ class BoincService : Service() {
                     }
                 }
             } catch (e:Exception) {
-                xLog.e("Service:ServiceBroadcastReceiver:$e");
+                xLog.e("Service:ServiceBroadcastReceiver:$e")
             }
         }
     }
