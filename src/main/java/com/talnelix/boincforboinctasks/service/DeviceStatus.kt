@@ -40,16 +40,14 @@ class DeviceStatus {
     private var isOnACPowerReal = false
 
     fun set(serviceIn: BoincService) {
-        val context: Context = serviceIn
-
         // Post-increment: after a check the counter is 0, so the next check happens on the 5th
         // call. The starting value 100 makes the first call check.
         if (mWiFiCheck++ > 3) {
-            mCurrentWiFiIpR1 = isconnectedToWifi(serviceIn)
+            mCurrentWiFiIpR1 = wifiManagerIp(serviceIn)
             if (mCurrentWiFiIpR1 == WIFI_NOT_CONNECTED){
                 // Fallback: the first non-loopback IPv4 address on any interface. That interface
                 // need not be Wi-Fi.
-                mCurrentWiFiIpR2 = isconnectedToWifiA()
+                mCurrentWiFiIpR2 = firstInterfaceIp()
                 mCurrentWiFiIp = mCurrentWiFiIpR2
             } else {
                 mCurrentWiFiIp = mCurrentWiFiIpR1
@@ -63,7 +61,7 @@ class DeviceStatus {
             mBattCheck = 100
         }
         if (mBattCheck++ > 5) {
-            determineBatteryStatus(context)
+            determineBatteryStatus(serviceIn)
             mBattCheck = 0
         }
     }
@@ -84,9 +82,7 @@ class DeviceStatus {
      * Mirrors isOnACPower, which is forced true when running on battery is allowed.
      */
     val isCharging: Boolean
-        get() = if (isOnACPower) {
-            true
-        } else false
+        get() = isOnACPower
 
     fun isChargingReal(): Boolean {
         return isOnACPowerReal
@@ -126,7 +122,7 @@ class DeviceStatus {
         mBattCheck = 100
     }
 
-    private fun isconnectedToWifi(context: BoincService): String {
+    private fun wifiManagerIp(context: BoincService): String {
         var ret : String = WIFI_NOT_CONNECTED
         try {
             val wifiManager =
@@ -140,12 +136,12 @@ class DeviceStatus {
             )
             ret = inetAddress.hostAddress
         } catch (e: Exception) {
-            xLog.e("DeviceStatus:isconnectedToWifi:$e")
+            xLog.e("DeviceStatus:wifiManagerIp:$e")
         }
         return ret
     }
 
-    private fun isconnectedToWifiA(): String {
+    private fun firstInterfaceIp(): String {
         try {
             val interfaces: List<NetworkInterface> =
                 Collections.list(NetworkInterface.getNetworkInterfaces())
@@ -154,7 +150,7 @@ class DeviceStatus {
                 for (addr in addrs) {
                     if (!addr.isLoopbackAddress) {
                         if (addr is Inet4Address) {
-                            return (addr as Inet4Address).hostAddress
+                            return addr.hostAddress
                         }
                     }
                 }
