@@ -38,28 +38,24 @@ class SettingsFragment : PreferenceFragmentCompat()
         // has its own try, so one failure leaves only that field at its default.
         val settingsData = SettingsData()
         try{
-            val notice = sharedPreferences!!.getBoolean("settingsNotice", true)
-            settingsData.notice = notice
+            settingsData.notice = sharedPreferences!!.getBoolean("settingsNotice", true)
         } catch (e: Exception) {
             xLog.e("SettingsFragment:onSharedPreferenceChanged1:$e")
         }
         try{
-            val keepAliveOnBatteries = sharedPreferences!!.getBoolean("settingsOnBatteriesKeepAlive", false)
-            settingsData.keepAliveOnBatteries = keepAliveOnBatteries
+            settingsData.keepAliveOnBatteries = sharedPreferences!!.getBoolean("settingsOnBatteriesKeepAlive", false)
         } catch (e: Exception) {
             xLog.e("SettingsFragment:onSharedPreferenceChanged2:$e")
         }
         try{
-            val runOnBatteries = sharedPreferences!!.getBoolean("settingsOnBatteriesRun", false)
-            settingsData.runOnBatteries = runOnBatteries
+            settingsData.runOnBatteries = sharedPreferences!!.getBoolean("settingsOnBatteriesRun", false)
         } catch (e: Exception) {
             xLog.e("SettingsFragment:onSharedPreferenceChanged3:$e")
         }
         try{
             // The text preference stores the level as a string; parseInt throws on empty or
             // non-numeric text, which skips the send below.
-            val minBattLevel = Integer.parseInt(sharedPreferences!!.getString("settingsMinBattInt", "90").toString())
-            settingsData.batteryLevel = minBattLevel
+            settingsData.batteryLevel = Integer.parseInt(sharedPreferences!!.getString("settingsMinBattInt", "90").toString())
             // The settings are sent only after all four values are read, so an unparsable battery
             // level sends nothing to the service.
             sendToServiceData(settingsData)

@@ -36,7 +36,7 @@ class About {
             alertDialogBuilder.setCancelable(false)
             alertDialogBuilder.setPositiveButton(
                 "ok"
-            ) { arg0, arg1 -> }
+            ) { _, _ -> }
             val alert = alertDialogBuilder.create()
             alert.show()
             // Make the links in the message clickable

@@ -31,9 +31,6 @@ fun getDateYear() : String {
  * name in that locale.
  */
 private fun getFormattedDate(format: String) : String {
-    val formatter = SimpleDateFormat(format)
-    val dateInstance = Date()
-    val formattedDate = formatter.format(dateInstance)
-    return formattedDate
+    return SimpleDateFormat(format).format(Date())
 
 }

@@ -17,7 +17,7 @@ object ShowAlertDialog {
         if(bShowOk){
             builder.setPositiveButton(
                 android.R.string.ok
-            ) { arg0, arg1 -> }
+            ) { _, _ -> }
         }
         val alert = builder.create()
         alert.show()

@@ -26,7 +26,7 @@ object xLog {
             return
         }
         try {
-            var path = android.os.Environment.getExternalStorageDirectory().toString()+File.separator+"BOINC for BoincTasks"+File.separator+"logging"+File.separator
+            val path = android.os.Environment.getExternalStorageDirectory().toString()+File.separator+"BOINC for BoincTasks"+File.separator+"logging"+File.separator
             mFolder = File(path)
             if(!mFolder.exists()){
                 mFolder.mkdirs()
@@ -44,9 +44,9 @@ object xLog {
             if(txtEnabled){
                 Log.v(mTag, "Start logging to file:" + mFileName)
                 mbValid = true
-            }else Log.e(mTag, "Failed to create logging file:"+"?")
+            }else Log.e(mTag, "Failed to create logging file:?")
         } catch(e: Exception){
-            Log.e(mTag, "Failed to create logging file:"+"?"+e)
+            Log.e(mTag, "Failed to create logging file:?$e")
         }
     }
 
@@ -73,7 +73,6 @@ object xLog {
      */
     @Synchronized
     private fun writeFile(msg : String){
-        val time = getTime()
         val line = getTime()+":"+msg+"\n"
         // Keep the last 20 lines in memory
         if(mbDebugLog){
